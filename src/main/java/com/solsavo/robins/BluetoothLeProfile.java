@@ -854,6 +854,7 @@ public class BluetoothLeProfile {
                     if (finished) {
                         mRequest = null;
                         mRequestMsg = 0;
+                        notifyUpdate(UPDATE_FINISHED, 100);
                     }
                 }
                 break;

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,6 +41,7 @@ public class ServiceBle extends Service {
 	}
 	
 	private BluetoothLeProfile mBleProfile;
+	private AncsServer mAncsServer;
 	private PendingIntent mPendingIntent;
 	private SharedPreferences mPreferences;
 	private String mWatchName = "";
@@ -70,6 +72,8 @@ public class ServiceBle extends Service {
 		super.onCreate();
 		
 		mBleProfile = new BluetoothLeProfile(this);
+		mAncsServer = new AncsServer(this, (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE));
+		mAncsServer.openServer();
 
 		Intent intentApp = new Intent(this, ActivityMain.class);
 		mPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intentApp, 0);
@@ -103,9 +107,14 @@ public class ServiceBle extends Service {
 						String contact = intent.getStringExtra("contact");
 						if (contact == null) contact = " ";
 						 msg.obj = contact;
-					} else msg.obj = "";
+						mAncsServer.incomeCalling(contact);
+					} else {
+						msg.obj = "";
+						mAncsServer.cancelCalling();
+					}
 					mBleProfile.SendMessage(msg);
 				} else {
+					if (cmdId == 24) mAncsServer.notifyTimeChanged();
 					mBleProfile.SendEmptyMessage(cmdId);
 				}
 			}

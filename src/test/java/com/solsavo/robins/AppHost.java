@@ -1,0 +1,80 @@
+package com.solsavo.robins;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import standin.WatchStandIn;
+
+/**
+ * The host's part of running the app under Robolectric: Bluetooth on, ServiceBle created and its
+ * binder handed to every bind, the intents that the app starts handed to onStartCommand, and the
+ * main looper run while the profile's own thread works.
+ */
+class AppHost {
+  final Application app = RuntimeEnvironment.getApplication();
+  final ServiceController<ServiceBle> controller;
+  final ServiceBle service;
+
+  AppHost() {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    controller = Robolectric.buildService(ServiceBle.class).create();
+    service = controller.get();
+    shadowOf(app)
+        .setComponentNameAndServiceForBindService(
+            new ComponentName(app, ServiceBle.class), service.onBind(null));
+  }
+
+  /** Runs the main looper one task at a time, and hands on started intents, until done. */
+  void waitFor(BooleanSupplier done) {
+    ShadowLooper main = shadowOf(Looper.getMainLooper());
+    long end = System.currentTimeMillis() + 15000;
+    while (!done.getAsBoolean()) {
+      Intent started = shadowOf(app).getNextStartedService();
+      if (started != null) {
+        service.onStartCommand(started, 0, 1);
+      } else if (!main.isIdle()) {
+        main.runOneTask();
+      } else if (System.currentTimeMillis() > end) {
+        fail("timed out");
+      } else {
+        try {
+          Thread.sleep(2);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
+  }
+
+  void waitForState(int state) {
+    waitFor(() -> service.getBleState() == state);
+  }
+
+  /** Logs in to the watch as ActivityLogin does: message 30 with its name, then state 6. */
+  void connect(WatchStandIn watch, String name) {
+    watch.inRange();
+    waitForState(BluetoothLeProfile.STATE_IDLE);
+    Message msg = Message.obtain();
+    msg.what = 30;
+    msg.obj = name;
+    service.sendMessage(msg);
+    waitForState(BluetoothLeProfile.STATE_READY);
+  }
+
+  static String messageOf(ProgressDialog dialog) {
+    CharSequence message = shadowOf(dialog).getMessage();
+    return message == null ? null : message.toString();
+  }
+}

@@ -226,7 +226,8 @@ public class WatchStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-          app.onServicesDiscovered(g, status);
+          BluetoothGattCallback to = app;
+          appThread.post(() -> to.onServicesDiscovered(g, status));
         }
 
         @Override

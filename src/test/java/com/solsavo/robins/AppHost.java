@@ -28,6 +28,7 @@ class AppHost {
   final ServiceBle service;
 
   AppHost() {
+    org.robolectric.shadows.ShadowLog.stream = System.out;
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     controller = Robolectric.buildService(ServiceBle.class).create();
     service = controller.get();
@@ -47,7 +48,7 @@ class AppHost {
       } else if (!main.isIdle()) {
         main.runOneTask();
       } else if (System.currentTimeMillis() > end) {
-        fail("timed out");
+        fail("timed out in state " + service.getBleState());
       } else {
         try {
           Thread.sleep(2);

@@ -28,7 +28,6 @@ class AppHost {
   final ServiceBle service;
 
   AppHost() {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     controller = Robolectric.buildService(ServiceBle.class).create();
     service = controller.get();

@@ -18,43 +18,43 @@ import java.util.Collections;
 import java.util.List;
 
 public class UpdateServerStandIn {
-  private final HttpServer server;
-  private final List<String> served = Collections.synchronizedList(new ArrayList<>());
+    private final HttpServer server;
+    private final List<String> served = Collections.synchronizedList(new ArrayList<>());
 
-  public UpdateServerStandIn(File folder) throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext(
-        "/",
-        exchange -> {
-          String path = exchange.getRequestURI().getPath();
-          File file = new File(folder, path);
-          if (path.contains("..") || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
-          } else {
-            byte[] body = Files.readAllBytes(file.toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-              out.write(body);
-            }
-            served.add(path);
-          }
-          exchange.close();
-        });
-    server.start();
-  }
+    public UpdateServerStandIn(File folder) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(
+                "/",
+                exchange -> {
+                    String path = exchange.getRequestURI().getPath();
+                    File file = new File(folder, path);
+                    if (path.contains("..") || !file.isFile()) {
+                        exchange.sendResponseHeaders(404, -1);
+                    } else {
+                        byte[] body = Files.readAllBytes(file.toPath());
+                        exchange.sendResponseHeaders(200, body.length);
+                        try (OutputStream out = exchange.getResponseBody()) {
+                            out.write(body);
+                        }
+                        served.add(path);
+                    }
+                    exchange.close();
+                });
+        server.start();
+    }
 
-  /** Sends the JVM's plain HTTP requests to this server. */
-  public void point() {
-    System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-  }
+    /** Sends the JVM's plain HTTP requests to this server. */
+    public void point() {
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
 
-  /** The paths served so far. */
-  public List<String> served() {
-    return new ArrayList<>(served);
-  }
+    /** The paths served so far. */
+    public List<String> served() {
+        return new ArrayList<>(served);
+    }
 
-  public void stop() {
-    server.stop(0);
-  }
+    public void stop() {
+        server.stop(0);
+    }
 }

@@ -72,6 +72,8 @@ public class ServiceBle extends Service {
 		super.onCreate();
 		
 		mBleProfile = new BluetoothLeProfile(this);
+		// Registered first, so that the notification hears the profile's first state change.
+		RegisterListener(mProxy);
 		mAncsServer = new AncsServer(this, (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE));
 		mAncsServer.openServer();
 
@@ -79,7 +81,6 @@ public class ServiceBle extends Service {
 		mPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intentApp, 0);
 		
 		runAtForeground();
-		RegisterListener(mProxy);
 	
 	}
 	

@@ -23,58 +23,59 @@ import standin.WatchStandIn;
  * main looper run while the profile's own thread works.
  */
 class AppHost {
-  final Application app = RuntimeEnvironment.getApplication();
-  final ServiceController<ServiceBle> controller;
-  final ServiceBle service;
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<ServiceBle> controller;
+    final ServiceBle service;
+    int delivered;
 
-  AppHost() {
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    controller = Robolectric.buildService(ServiceBle.class).create();
-    service = controller.get();
-    shadowOf(app)
-        .setComponentNameAndServiceForBindService(
-            new ComponentName(app, ServiceBle.class), service.onBind(null));
-  }
-
-  /** Runs the main looper one task at a time, and hands on started intents, until done. */
-  void waitFor(BooleanSupplier done) {
-    ShadowLooper main = shadowOf(Looper.getMainLooper());
-    long end = System.currentTimeMillis() + 15000;
-    while (!done.getAsBoolean()) {
-      Intent started = shadowOf(app).getNextStartedService();
-      if (started != null) {
-        service.onStartCommand(started, 0, 1);
-      } else if (!main.isIdle()) {
-        main.runOneTask();
-      } else if (System.currentTimeMillis() > end) {
-        fail("timed out in state " + service.getBleState());
-      } else {
-        try {
-          Thread.sleep(2);
-        } catch (InterruptedException e) {
-          throw new AssertionError(e);
-        }
-      }
+    AppHost() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller = Robolectric.buildService(ServiceBle.class).create();
+        service = controller.get();
+        shadowOf(app)
+                .setComponentNameAndServiceForBindService(
+                        new ComponentName(app, ServiceBle.class), service.onBind(null));
     }
-  }
 
-  void waitForState(int state) {
-    waitFor(() -> service.getBleState() == state);
-  }
+    /** Runs the main looper one task at a time, and hands on started intents, until done. */
+    void waitFor(BooleanSupplier done) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                service.onStartCommand(started, 0, ++delivered);
+            } else if (!main.isIdle()) {
+                main.runOneTask();
+            } else if (System.currentTimeMillis() > end) {
+                fail("timed out in state " + service.getBleState());
+            } else {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
 
-  /** Logs in to the watch as ActivityLogin does: message 30 with its name, then state 6. */
-  void connect(WatchStandIn watch, String name) {
-    watch.inRange();
-    waitForState(BluetoothLeProfile.STATE_IDLE);
-    Message msg = Message.obtain();
-    msg.what = 30;
-    msg.obj = name;
-    service.sendMessage(msg);
-    waitForState(BluetoothLeProfile.STATE_READY);
-  }
+    void waitForState(int state) {
+        waitFor(() -> service.getBleState() == state);
+    }
 
-  static String messageOf(ProgressDialog dialog) {
-    CharSequence message = shadowOf(dialog).getMessage();
-    return message == null ? null : message.toString();
-  }
+    /** Logs in to the watch as ActivityLogin does: message 30 with its name, then state 6. */
+    void connect(WatchStandIn watch, String name) {
+        watch.inRange();
+        waitForState(BluetoothLeProfile.STATE_IDLE);
+        Message msg = Message.obtain();
+        msg.what = 30;
+        msg.obj = name;
+        service.sendMessage(msg);
+        waitForState(BluetoothLeProfile.STATE_READY);
+    }
+
+    static String messageOf(ProgressDialog dialog) {
+        CharSequence message = shadowOf(dialog).getMessage();
+        return message == null ? null : message.toString();
+    }
 }

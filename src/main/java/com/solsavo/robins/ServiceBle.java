@@ -71,16 +71,16 @@ public class ServiceBle extends Service {
 	public void onCreate() {
 		super.onCreate();
 		
-		mBleProfile = new BluetoothLeProfile(this);
-		// Registered first, so that the notification hears the profile's first state change.
-		RegisterListener(mProxy);
-		mAncsServer = new AncsServer(this, (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE));
-		mAncsServer.openServer();
-
 		Intent intentApp = new Intent(this, ActivityMain.class);
 		mPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intentApp, 0);
 		
 		runAtForeground();
+		// The profile starts after the foreground notification and its listener is registered
+		// before its first state change, so the notification's text follows every state.
+		mBleProfile = new BluetoothLeProfile(this);
+		RegisterListener(mProxy);
+		mAncsServer = new AncsServer(this, (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE));
+		mAncsServer.openServer();
 	
 	}
 	

@@ -1,5 +1,6 @@
 package com.solsavo.robins;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,14 @@ class AppHost {
         msg.obj = name;
         service.sendMessage(msg);
         waitForState(BluetoothLeProfile.STATE_READY);
+    }
+
+    /** The watch's time command [32, 0x0b, year-2000, month, day, hour, minute, second] is now. */
+    static void assertIsNow(byte[] time) {
+        assertEquals(0x0b, time[1]);
+        Calendar sent = Calendar.getInstance();
+        sent.set(2000 + time[2], time[3] - 1, time[4], time[5], time[6], time[7]);
+        assertEquals(System.currentTimeMillis(), sent.getTimeInMillis(), 5000);
     }
 
     static String messageOf(ProgressDialog dialog) {

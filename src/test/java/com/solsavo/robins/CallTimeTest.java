@@ -127,10 +127,7 @@ public class CallTimeTest {
         watch.forgetCommand(32);
         host.app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         host.waitFor(() -> watch.lastCommand(32) != null);
-        byte[] time = watch.lastCommand(32);
-        Calendar sent = Calendar.getInstance();
-        sent.set(2000 + time[2], time[3] - 1, time[4], time[5], time[6], time[7]);
-        assertEquals(System.currentTimeMillis(), sent.getTimeInMillis(), 5000);
+        AppHost.assertIsNow(watch.lastCommand(32));
     }
 
     @Test

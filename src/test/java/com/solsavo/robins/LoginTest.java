@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -92,11 +91,7 @@ public class LoginTest {
         host.waitFor(() -> "RB123456".equals(host.service.getSettedWatchName()));
 
         host.waitFor(() -> watch.lastCommand(32) != null);
-        byte[] time = watch.lastCommand(32);
-        assertEquals(0x0b, time[1]);
-        Calendar sent = Calendar.getInstance();
-        sent.set(2000 + time[2], time[3] - 1, time[4], time[5], time[6], time[7]);
-        assertEquals(System.currentTimeMillis(), sent.getTimeInMillis(), 5000);
+        AppHost.assertIsNow(watch.lastCommand(32));
     }
 
     @Test

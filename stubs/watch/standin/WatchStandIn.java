@@ -3,7 +3,7 @@
  * protocol that BluetoothLeProfile speaks, on Robolectric's Bluetooth shadows (it is built for the
  * tests and uses their API). It keeps its own state and answers from it: while in range it
  * advertises its name, it accepts the app's GATT connection with the services and
- * characteristics of the profile's UUIDs, answers setting reads with the values it holds, stores
+ * characteristics of the profile's UUIDs, answers setting reads with the values it holds (unless made busy), stores
  * what is written, notifies mode changes, and receives the resource and system transfers.
  * Notifications reach the app on the thread that runs its GATT code, after the work already
  * queued there, as they would over the air, and only on characteristics the app subscribed to.
@@ -68,6 +68,7 @@ public class WatchStandIn {
     private final Transfer system = new Transfer(BLOCK);
     private volatile int mode;
     private volatile boolean inRange;
+    private volatile boolean answersReads = true;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private volatile Handler appThread;
@@ -124,6 +125,11 @@ public class WatchStandIn {
 
     public int getSetting(int id) {
         return settings[id];
+    }
+
+    /** A busy watch acknowledges setting reads but sends no value back. */
+    public void answerSettingReads(boolean answer) {
+        answersReads = answer;
     }
 
     /** The wearer changes the mode on the watch. */
@@ -303,7 +309,9 @@ public class WatchStandIn {
         } else if (uuid.equals(uuid(SETTING))) {
             int id = value[0] & 0xff;
             if (value.length == 4 && value[1] == READ_FLAG) {
-                notifyApp(SETTING, new byte[] {value[0], (byte) settings[id], (byte) (settings[id] >> 8)});
+                if (answersReads) {
+                    notifyApp(SETTING, new byte[] {value[0], (byte) settings[id], (byte) (settings[id] >> 8)});
+                }
             } else if (value.length == 4 && value[1] == WRITE_FLAG) {
                 settings[id] = (value[2] & 0xff) | (value[3] & 0xff) << 8;
             } else if (value[1] == WRITE_FLAG) {

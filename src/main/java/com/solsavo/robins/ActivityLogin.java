@@ -212,6 +212,15 @@ public class ActivityLogin extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The listener is removed before unbinding so no callback reaches this destroyed activity.
+        if(mServiceBle != null)
+            mServiceBle.UnregisterListener(mBleProxy);
+        unbindService(mConn);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_login, menu);

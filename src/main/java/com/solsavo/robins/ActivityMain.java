@@ -252,6 +252,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
     	if(mServiceBle != null)
     		mServiceBle.UnregisterListener(mBleProxy);
     	unbindService(mConn);
+    	mWaitDialog.dismiss();
 	
 		mMapView.onDestroy();
 	}

@@ -183,14 +183,17 @@ public class ActivityPhoto extends Activity {
 			mServiceBle.UnregisterListener(mBleProxy);
 			mServiceBle=null;
 		}
+		unbindService(mConn);
 	}
 	
 	private void takePicture(){
 		if (mCamera!=null){
-			// A press is ignored while a shot awaits OK or Cancel, because the JPEG callback
-			// clears isPreview.
-			if (isPreview)
+			// A press is ignored while a shot is taken or awaits OK or Cancel, because isPreview
+			// is cleared here until backPreview.
+			if (isPreview){
+				isPreview=false;
 				mCamera.takePicture(null, null, myjpegCallback);
+			}
 		}
 	}
 	
@@ -356,12 +359,14 @@ public class ActivityPhoto extends Activity {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			// surfaceCreated opens the camera again on the new surface.
+			releaseCamera();
 		}
 	};
 	private Camera.PictureCallback myjpegCallback=new Camera.PictureCallback(){
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			// isPreview is cleared here so that backPreview restarts the preview and new key
+			// isPreview stays cleared so that backPreview restarts the preview and new key
 			// presses are ignored until then.
 			camera.stopPreview();
 			mTempPictureData=data;
@@ -382,6 +387,12 @@ public class ActivityPhoto extends Activity {
 			MediaPlayer shootMP = null;
 			shootMP = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			if (shootMP!=null){
+				shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				shootMP.start();
 			}
 		}
@@ -398,9 +409,13 @@ public class ActivityPhoto extends Activity {
 		    
 		    try {
 		    	Log.i(INFO_TAG, filename);
+		        new File(filename).getParentFile().mkdirs();
 		        FileOutputStream outStream = new FileOutputStream(filename);
-		        outStream.write(mTempPictureData);
-		        outStream.close();
+		        try {
+		        	outStream.write(mTempPictureData);
+		        } finally {
+		        	outStream.close();
+		        }
 		        
 		        // Asks the media scanner to index the new file so it appears in gallery apps.
 		        Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -410,11 +425,14 @@ public class ActivityPhoto extends Activity {
 		        
 		    } catch (FileNotFoundException e) {
 		        e.printStackTrace();
+		        return;
 		    } catch (IOException e) {
 		        e.printStackTrace();
+		        return;
 		    }
 		}
-		// The preview returns whether or not the write succeeded.
+		// The preview returns once the picture is saved; after a failed write the picture stays
+		// for OK to try again or Cancel to drop it.
 		backPreview();
 	}
 	protected void backPreview(){

@@ -143,8 +143,8 @@ public class ActivitySetting extends Activity {
 			mSettings=mServiceBle.getSettings();
 			if (mSettings!=null){
 				mAdapter.setSettings(mSettings);
-				// Loading clears the new flag. onNew sets it again when either update flag is 1.
-				mSettings.setNew(false);
+				// Loading marks the settings new when either update flag from onNew is 1.
+				mSettings.setNew(mNeedUpdateFont==1||mNeedUpdateSystem==1);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -300,6 +300,8 @@ public class ActivitySetting extends Activity {
 		if (mServiceBle!=null)
 			mServiceBle.UnregisterListener(mBleProxy);
 		unbindService(mConn);
+		mWaitDialog.dismiss();
+		mSettingWaitDlg.dismiss();
 		super.onDestroy();
 	}
 	

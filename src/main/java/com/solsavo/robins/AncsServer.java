@@ -45,7 +45,7 @@ public class AncsServer
     private BluetoothGattCharacteristic mNotificationSource = new BluetoothGattCharacteristic(NOTIFICATION_SOURCE_UUID, 
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
     private BluetoothGattCharacteristic mControlPoint = new BluetoothGattCharacteristic(CONTROL_POINT_UUID,
-            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED);
     private BluetoothGattCharacteristic mDataSource = new BluetoothGattCharacteristic(DATA_SOURCE_UUID, 
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
     private BluetoothGattService mTimeService = new BluetoothGattService(TIME_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -422,6 +422,15 @@ public class AncsServer
                 BluetoothGattDescriptor descriptor)
         {
             Log.i(INFO_TAG, "onDescRead");
+            // Answers with the subscription of the descriptor's characteristic.
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            boolean subscribed = uuid.equals(NOTIFICATION_SOURCE_UUID) ? mNotificationSourceSubscribe
+                    : uuid.equals(DATA_SOURCE_UUID) ? mDataSourceSubscribe : mCurrentTimeSubscribe;
+            if(mServer != null)
+            {
+                mServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, subscribed
+                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            }
         }
         
         @Override
@@ -557,7 +566,10 @@ public class AncsServer
     {
         if(mServer != null)
         {
-            mServer.cancelConnection(mDevice);
+            if(mDevice != null)
+            {
+                mServer.cancelConnection(mDevice);
+            }
             mServer.clearServices();
             mServer.close();
             mServer = null;

@@ -692,7 +692,7 @@ public class BluetoothLeProfile {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
-        changeToState(STATE_IDLE, STATE_CLOSE);
+        changeToState(mState, STATE_CLOSE);
     }
 
     private void onMessageAtDiscovery(Message msg) {
@@ -748,12 +748,13 @@ public class BluetoothLeProfile {
                 }
                 break;
 
+            // The first wake-up asks again for the current step, the second closes.
             case MSG_TIMER_WAKEUP:
                 if (mWaitTime > 0) {
+                    closeConnection();
+                } else {
                     mMsgHandler.sendEmptyMessage(MSG_STATE_UPDATE);
                     mWaitTime++;
-                } else {
-                    closeConnection();
                 }
                 break;
 

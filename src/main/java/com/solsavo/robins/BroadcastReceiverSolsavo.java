@@ -109,13 +109,13 @@ public class BroadcastReceiverSolsavo extends BroadcastReceiver
                     }
                     else
                     {
-                        Log.i(INFO_TAG, phoneNumber);
+                        Log.i(INFO_TAG, String.valueOf(phoneNumber));
                         sbm.putExtra("contact", phoneNumber);
                     }
                 }
                 else
                 {                
-                    Log.i(INFO_TAG, state);   
+                    Log.i(INFO_TAG, String.valueOf(state));   
                     sbm.putExtra("calling", 0);
                 }
             }

@@ -208,7 +208,8 @@ public class ServiceBle extends Service {
 			vpLocal.parse();						
 			mLocalResVer = vpLocal.getResourceVersion();
 			mLocalSysVer = vpLocal.getSystemVersion();
-		} catch (FileNotFoundException e) {
+			isLocal.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -255,8 +256,8 @@ public class ServiceBle extends Service {
 					if (ret) renameDownloadFile(FN_RESOURCE_BIN);
 				}
 				if (mNeedUpdateSystem) {
-					ret = downloadFile(FN_SYSTEM_BIN);
-					if (ret) renameDownloadFile(FN_SYSTEM_BIN);
+					if (downloadFile(FN_SYSTEM_BIN)) renameDownloadFile(FN_SYSTEM_BIN);
+					else ret = false;
 				}
 				if (ret) {
 					if (mNeedUpdateFont || mNeedUpdateSystem) {
@@ -291,17 +292,16 @@ public class ServiceBle extends Service {
 			try {
 				Log.i(INFO_TAG, "Download " + filename + " ...");
 				URL url = new URL(DownloadUrlPath + filename);
-				InputStream is = url.openStream();
-				OutputStream os = openFileOutput(filename + ".d", Context.MODE_PRIVATE);
-				byte[] b = new byte[1024];
-				int num, total = 0;
-				while((num = is.read(b)) > 0) {
-					os.write(b, 0, num);
-					total += num;
+				try (InputStream is = url.openStream();
+						OutputStream os = openFileOutput(filename + ".d", Context.MODE_PRIVATE)) {
+					byte[] b = new byte[1024];
+					int num, total = 0;
+					while((num = is.read(b)) > 0) {
+						os.write(b, 0, num);
+						total += num;
+					}
+					Log.i(INFO_TAG, "Download " + filename + " " + total + " bytes");
 				}
-				Log.i(INFO_TAG, "Download " + filename + " " + total + " bytes");
-				is.close();
-				os.close();
 				ret = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -51,7 +51,7 @@ public class SettingsCommboAdapter extends BaseAdapter {
 		if (position < 0 || position >= maxValue)
 			return null;
 
-		return Integer.valueOf(Settings.stringByValue(mSettingId, mSettingValue));
+		return Integer.valueOf(Settings.stringByValue(mSettingId, position));
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.solsavo.robins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
@@ -141,10 +142,14 @@ public class CallTimeTest {
         BluetoothGattCharacteristic source = ancs.getCharacteristic(SOURCE);
         BluetoothGattCharacteristic data = ancs.getCharacteristic(DATA);
         BluetoothGattCharacteristic time = server.getService(TIME).getCharacteristic(CURRENT_TIME);
+        callback.onDescriptorReadRequest(reader, 0, 0, source.getDescriptor(CCC));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, lastResponse(server));
         for (BluetoothGattCharacteristic c : Arrays.asList(source, data, time)) {
             callback.onDescriptorWriteRequest(reader, 1, c.getDescriptor(CCC), false, true, 0,
                     BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         }
+        assertNotEquals(0, ancs.getCharacteristic(CONTROL).getPermissions()
+                & (BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED));
 
         callSent(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
         assertArrayEquals(new byte[] {0, 2, 1, 1, 1, 0, 0, 0}, source.getValue());
@@ -154,7 +159,7 @@ public class CallTimeTest {
         assertArrayEquals(new byte[] {0, 1, 0, 0, 0, 1, 5, 0, 'A', 'l', 'i', 'c', 'e'}, data.getValue());
 
         callback.onCharacteristicReadRequest(reader, 3, 0, time);
-        byte[] now = shadowOf(server).getResponses().get(shadowOf(server).getResponses().size() - 1);
+        byte[] now = lastResponse(server);
         assertEquals(10, now.length);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), (now[0] & 0xff) | (now[1] & 0xff) << 8);
 
@@ -169,6 +174,11 @@ public class CallTimeTest {
         host.waitFor(() -> time.getValue().length == 10);
         callSent(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertArrayEquals(new byte[] {2, 2, 1, 1, 1, 0, 0, 0}, source.getValue());
+    }
+
+    private static byte[] lastResponse(BluetoothGattServer server) {
+        List<byte[]> responses = shadowOf(server).getResponses();
+        return responses.get(responses.size() - 1);
     }
 
     /* A phone-state broadcast through the manifest's receiver; returns what the watch was sent. */

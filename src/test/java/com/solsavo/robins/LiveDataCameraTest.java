@@ -98,7 +98,7 @@ public class LiveDataCameraTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         File album = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(album.mkdirs());
+        assertFalse(album.exists());
         ActivityPhoto photo = Robolectric.buildActivity(ActivityPhoto.class, open[0]).setup().get();
         host.waitFor(() -> watch.isSubscribed(WatchStandIn.KEY));
         byte[] prompt = host.app.getString(R.string.photo_watch_prompt_chinese)
@@ -119,6 +119,10 @@ public class LiveDataCameraTest {
         host.waitFor(() -> ok.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         assertEquals(View.INVISIBLE, photo.findViewById(R.id.textView_photo_prompt).getVisibility());
+        assertTrue(album.getParentFile().mkdirs() && album.createNewFile()); // no folder can be made
+        ok.performClick();
+        assertEquals(View.VISIBLE, ok.getVisibility()); // the picture is kept
+        assertTrue(album.delete()); // and saved once the folder can be made
         ok.performClick();
         File[] saved = album.listFiles();
         assertEquals(1, saved.length);
@@ -135,6 +139,17 @@ public class LiveDataCameraTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         photo.findViewById(R.id.imageButton_camera).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        // the screen goes to the background and comes back
+        Camera camera = ReflectionHelpers.getField(photo, "mCamera");
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceDestroyed(holder);
+        }
+        assertTrue(shadowOf(camera).isReleased());
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(holder);
+        }
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(photo, "mCamera")).isPreviewing());
 
         photo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.waitFor(photo::isFinishing);

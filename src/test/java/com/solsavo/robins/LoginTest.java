@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import standin.WatchStandIn;
@@ -53,7 +55,8 @@ public class LoginTest {
         other.inRange();
         watch.inRange();
 
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
+        ActivityLogin login = controller.get();
         host.waitForState(BluetoothLeProfile.STATE_IDLE);
         EditText number = login.findViewById(R.id.editText_login_number);
         Button search = login.findViewById(R.id.button_login_search);
@@ -83,6 +86,8 @@ public class LoginTest {
         assertEquals(1, shadowOf(login).getResultCode());
         assertFalse(dialog.isShowing());
         assertFalse(other.isConnected());
+        controller.destroy();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 
         Settings settings = host.service.getSettings();
         assertEquals(70, settings.getSettings(Settings.STEP_DISTANCE));
@@ -124,6 +129,29 @@ public class LoginTest {
         watch("RB123456", "11:22:33:44:55:66").inRange();
         host.waitFor(login::isFinishing);
         assertEquals(1, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void aWakeUpInInitAsksTheBusyWatchAgainAndTheNextOneGivesUp() throws Exception {
+        AppHost host = new AppHost();
+        WatchStandIn watch = watch("RB123456", "11:22:33:44:55:66");
+        watch.answerSettingReads(false);
+        watch.inRange();
+        host.waitForState(BluetoothLeProfile.STATE_IDLE);
+        Message login = Message.obtain();
+        login.what = 30;
+        login.obj = "RB123456";
+        host.service.sendMessage(login);
+        host.waitFor(() -> watch.lastWrite(WatchStandIn.SETTING) != null);
+        assertEquals(0, watch.lastWrite(WatchStandIn.SETTING)[0]); // system version, unanswered
+
+        PendingIntent alarm = PendingIntent.getBroadcast(
+                host.app, 0, new Intent(BroadcastReceiverSolsavo.MY_ALARM), PendingIntent.FLAG_IMMUTABLE);
+        wakeUp(host, alarm);
+        host.waitFor(() -> watch.lastWrite(WatchStandIn.SETTING)[0] == 1); // the next read
+        assertEquals(BluetoothLeProfile.STATE_INIT, host.service.getBleState());
+        wakeUp(host, alarm);
+        host.waitForState(BluetoothLeProfile.STATE_IDLE);
     }
 
     /* The alarm fires: its broadcast goes through the manifest's receiver to ServiceBle. */

@@ -72,6 +72,7 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, celsius.findViewById(R.id.imageView_setting_commbo_checked).getVisibility());
         assertEquals(View.INVISIBLE, fahrenheit.findViewById(R.id.imageView_setting_commbo_checked).getVisibility());
         assertEquals("Fahrenheit", text(fahrenheit, R.id.textView_setting_commbo_value));
+        assertEquals(R.string.settings_fah, choices.getItemAtPosition(1));
 
         choices.performItemClick(fahrenheit, 1, 1);
         assertTrue(commbo.isFinishing());

@@ -79,6 +79,22 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFailedDownloadKeepsTheOldVersionSoTheNextCheckRetries() throws IOException {
+        File resourceBin = new File(folder.getRoot(), "firmware/resource.bin");
+        assertTrue(resourceBin.delete());
+        AppHost host = new AppHost();
+        File files = host.app.getFilesDir();
+        check(host);
+        assertArrayEquals(system, Files.readAllBytes(new File(files, "system.bin").toPath()));
+        assertFalse(new File(files, "version.txt").exists());
+
+        Files.write(resourceBin.toPath(), resource);
+        check(host);
+        assertArrayEquals(versions, Files.readAllBytes(new File(files, "version.txt").toPath()));
+        assertArrayEquals(resource, Files.readAllBytes(new File(files, "resource.bin").toPath()));
+    }
+
+    @Test
     public void newerFilesAreStreamedToTheWatchWithProgress() {
         AppHost host = new AppHost();
         check(host);

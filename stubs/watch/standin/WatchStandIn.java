@@ -3,8 +3,9 @@
  * protocol that BluetoothLeProfile speaks, on Robolectric's Bluetooth shadows (it is built for the
  * tests and uses their API). It keeps its own state and answers from it: while in range it
  * advertises its name, it accepts the app's GATT connection with the services and
- * characteristics of the profile's UUIDs, answers setting reads with the values it holds (unless made busy), stores
- * what is written, notifies mode changes, and receives the resource and system transfers.
+ * characteristics of the profile's UUIDs, answers setting reads with the values it holds (unless
+ * made busy), stores what is written, notifies mode changes, and receives the resource and system
+ * transfers.
  * Notifications reach the app on the thread that runs its GATT code, after the work already
  * queued there, as they would over the air, and only on characteristics the app subscribed to.
  * A test acts as the wearer through the public methods and reads what the watch was sent.

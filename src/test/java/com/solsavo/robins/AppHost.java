@@ -67,13 +67,18 @@ class AppHost {
 
     /** Logs in to the watch as ActivityLogin does: message 30 with its name, then state 6. */
     void connect(WatchStandIn watch, String name) {
+        search(watch, name);
+        waitForState(BluetoothLeProfile.STATE_READY);
+    }
+
+    /** The watch in range, sends message 30 with its name once the profile is idle. */
+    void search(WatchStandIn watch, String name) {
         watch.inRange();
         waitForState(BluetoothLeProfile.STATE_IDLE);
         Message msg = Message.obtain();
         msg.what = 30;
         msg.obj = name;
         service.sendMessage(msg);
-        waitForState(BluetoothLeProfile.STATE_READY);
     }
 
     /** The watch's time command [32, 0x0b, year-2000, month, day, hour, minute, second] is now. */

@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,12 +135,7 @@ public class LoginTest {
         AppHost host = new AppHost();
         WatchStandIn watch = watch("RB123456", "11:22:33:44:55:66");
         watch.answerSettingReads(false);
-        watch.inRange();
-        host.waitForState(BluetoothLeProfile.STATE_IDLE);
-        Message login = Message.obtain();
-        login.what = 30;
-        login.obj = "RB123456";
-        host.service.sendMessage(login);
+        host.search(watch, "RB123456");
         host.waitFor(() -> watch.lastWrite(WatchStandIn.SETTING) != null);
         assertEquals(0, watch.lastWrite(WatchStandIn.SETTING)[0]); // system version, unanswered
 

@@ -62,9 +62,9 @@ public class BluetoothLeProfile {
 
     private static final int MSG_STATE_UPDATE = 1;
     private static final int MSG_MODE_CHG = 4;
-    private static final int MSG_MODE_CHG1 = 5;
-    private static final int MSG_RMT_DSP1 = 2;
-    private static final int MSG_UPDATE1 = 3;
+    private static final int MSG_MODE_CHG_REQUEST = 5;
+    private static final int MSG_RMT_DSP_REQUEST = 2;
+    private static final int MSG_UPDATE_REQUEST = 3;
     private static final int MSG_INIT = 0;
 
     public static final int MSG_REGISTER = 10;
@@ -84,7 +84,7 @@ public class BluetoothLeProfile {
     public static final int MSG_CONNECT = 31;
     public static final int MSG_CONNECTED = 32;
     public static final int MSG_DISCONNECTED = 33;
-    public static final int MSG_DISCOVERYED = 34;
+    public static final int MSG_DISCOVERED = 34;
 
     /**
      * Inclusive bounds of the GATT message range: MSG_BLE_START equals MSG_BLE_READ and
@@ -118,7 +118,7 @@ public class BluetoothLeProfile {
     /**
      * Indexed by the ID_* constants below, so the order must match. ID_HRM lives under
      * UUID_HRP_SV, ID_IDEN and ID_IMG under UUID_OAD_SV, and ID_PROTOCOL..ID_DSP_CTL under
-     * UUID_USER_SV, which onBleDiscoveryed loads in one loop. The strings stay lowercase because
+     * UUID_USER_SV, which onBleDiscovered loads in one loop. The strings stay lowercase because
      * getCharacterId compares them with UUID.toString(), which prints lowercase hex.
      */
     private static final String[] UUIDStrings = {
@@ -211,12 +211,12 @@ public class BluetoothLeProfile {
     }
 
     private BleRequest mRequest;
-    private BleRequest mDissubRequest = null;
+    private BleRequest mModeChangeRequest = null;
     private int mRequestMsg = 0;
-    private int mDissubRuquestMsg = 0;
+    private int mModeChangeRequestMsg = 0;
 
     private int mWaitTime = 0;
-    private boolean bIsWaitting = false;
+    private boolean mIsWaiting = false;
 
     private String mWatchName = null;
 
@@ -276,7 +276,7 @@ public class BluetoothLeProfile {
                     // A failed discovery posts nothing, and the DISCOVERY state waits for its
                     // wake-up timeout.
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        mMsgHandler.sendEmptyMessage(MSG_DISCOVERYED);
+                        mMsgHandler.sendEmptyMessage(MSG_DISCOVERED);
                     }
                 }
 
@@ -704,8 +704,8 @@ public class BluetoothLeProfile {
                 }
                 break;
 
-            case MSG_DISCOVERYED:
-                onBleDiscoveryed();
+            case MSG_DISCOVERED:
+                onBleDiscovered();
                 changeToState(STATE_DISCOVERY, STATE_INIT);
                 break;
 
@@ -741,7 +741,7 @@ public class BluetoothLeProfile {
                 if (mRequest != null) {
                     boolean finished = mRequest.request();
                     if (finished) {
-                        bIsWaitting = false;
+                        mIsWaiting = false;
                         mRequest = null;
                         changeToState(STATE_INIT, STATE_READY);
                     }
@@ -807,13 +807,14 @@ public class BluetoothLeProfile {
                 switchModeChanged(lastMode, nextMode);
 
                 break;
-            // Driven by MSG_MODE_CHG1 reposts after each acknowledgement mDissubRequest accepts.
-            case MSG_MODE_CHG1: {
-                if (mDissubRequest != null) {
-                    boolean finished = mDissubRequest.request();
+            // Driven by MSG_MODE_CHG_REQUEST reposts after each acknowledgement mModeChangeRequest
+            // accepts.
+            case MSG_MODE_CHG_REQUEST: {
+                if (mModeChangeRequest != null) {
+                    boolean finished = mModeChangeRequest.request();
                     if (finished) {
-                        mDissubRequest = null;
-                        mDissubRuquestMsg = 0;
+                        mModeChangeRequest = null;
+                        mModeChangeRequestMsg = 0;
                     }
                 }
                 break;
@@ -823,10 +824,10 @@ public class BluetoothLeProfile {
             case MSG_RMT_DSP:
                 String remoteStr = (String)msg.obj;
                 mRequest = new RemoteDisplayRequest(remoteStr);
-                mRequestMsg = MSG_RMT_DSP1;
-                mMsgHandler.sendEmptyMessage(MSG_RMT_DSP1);
+                mRequestMsg = MSG_RMT_DSP_REQUEST;
+                mMsgHandler.sendEmptyMessage(MSG_RMT_DSP_REQUEST);
                 break;
-            case MSG_RMT_DSP1: {
+            case MSG_RMT_DSP_REQUEST: {
                 if (mRequest != null) {
                     boolean finished = mRequest.request();
                     if (finished) {
@@ -842,14 +843,14 @@ public class BluetoothLeProfile {
                 boolean needSystem = msg.arg2 == 1 ? true : false;
                 Log.i(INFO_TAG, "BLE Received Update Message," + needFont + "," + needSystem);
                 mRequest = new UpdateRequest(needFont, needSystem);
-                mRequestMsg = MSG_UPDATE1;
-                mMsgHandler.sendEmptyMessage(MSG_UPDATE1);
+                mRequestMsg = MSG_UPDATE_REQUEST;
+                mMsgHandler.sendEmptyMessage(MSG_UPDATE_REQUEST);
 
                 break;
             case MSG_NEW:
                 notifyNew(msg.arg1, msg.arg2);
                 break;
-            case MSG_UPDATE1: {
+            case MSG_UPDATE_REQUEST: {
                 if (mRequest != null) {
                     boolean finished = mRequest.request();
                     if (finished) {
@@ -899,11 +900,11 @@ public class BluetoothLeProfile {
                     mMsgHandler.sendEmptyMessage(mRequestMsg);
                     break;
                 }
-                if (mDissubRequest != null) {
-                    isReqResp = mDissubRequest.handleMessage(msg);
+                if (mModeChangeRequest != null) {
+                    isReqResp = mModeChangeRequest.handleMessage(msg);
                 }
                 if (isReqResp) {
-                    mMsgHandler.sendEmptyMessage(mDissubRuquestMsg);
+                    mMsgHandler.sendEmptyMessage(mModeChangeRequestMsg);
                     break;
                 }
                 handleBleMessage(msg);
@@ -966,23 +967,23 @@ public class BluetoothLeProfile {
      * leaving WM_REMOTE disables key notifications.
      */
     private void switchModeChanged(int lastMode, int nextMode) {
-        mDissubRequest = null;
+        mModeChangeRequest = null;
 
         if (lastMode == WM_REMOTE && nextMode != WM_REMOTE) {
-            mDissubRequest = new DisSubscribeRequest(ID_RMT_CTL, -1);
+            mModeChangeRequest = new DisSubscribeRequest(ID_RMT_CTL, -1);
         }
 
         if (lastMode != WM_SPORT && nextMode == WM_SPORT) {
-            mDissubRequest = new SubscribeRequest(ID_HRM, ID_RT_DATA);
+            mModeChangeRequest = new SubscribeRequest(ID_HRM, ID_RT_DATA);
         }
 
         if (lastMode == WM_SPORT && nextMode != WM_SPORT) {
-            mDissubRequest = new DisSubscribeRequest(ID_HRM, ID_RT_DATA);
+            mModeChangeRequest = new DisSubscribeRequest(ID_HRM, ID_RT_DATA);
         }
 
-        if (mDissubRequest != null) {
-            mDissubRuquestMsg = MSG_MODE_CHG1;
-            mMsgHandler.sendEmptyMessage(MSG_MODE_CHG1);
+        if (mModeChangeRequest != null) {
+            mModeChangeRequestMsg = MSG_MODE_CHG_REQUEST;
+            mMsgHandler.sendEmptyMessage(MSG_MODE_CHG_REQUEST);
         }
     }
 
@@ -1082,7 +1083,7 @@ public class BluetoothLeProfile {
         private int mSetting = SET_LANGUAGE;
 
         private boolean bReceivedChanged = false;
-        private boolean bReceivedWrited = false;
+        private boolean bReceivedWritten = false;
 
         @Override
         public boolean request() {
@@ -1100,12 +1101,12 @@ public class BluetoothLeProfile {
                             break;
                         case READ_SOFT_VER:
                             readSetting(SET_SYSTEM_VER);
-                            bReceivedWrited = false;
+                            bReceivedWritten = false;
                             bReceivedChanged = false;
                             break;
                         case READ_FONT_VER:
                             readSetting(SET_FONT_VER);
-                            bReceivedWrited = false;
+                            bReceivedWritten = false;
                             bReceivedChanged = false;
                             break;
                         case READ_OTHERS:
@@ -1114,7 +1115,7 @@ public class BluetoothLeProfile {
                             }
                             else {
                                 readSetting(mSetting);
-                                bReceivedWrited = false;
+                                bReceivedWritten = false;
                                 bReceivedChanged = false;
                             }
                             break;
@@ -1172,10 +1173,10 @@ public class BluetoothLeProfile {
                             mStep++;
                         }
 
-                        bReceivedWrited = true;
+                        bReceivedWritten = true;
                     }
 
-                    if (bReceivedChanged && bReceivedWrited) {
+                    if (bReceivedChanged && bReceivedWritten) {
                         bReceived = true;
                     }
                     else {
@@ -1365,7 +1366,7 @@ public class BluetoothLeProfile {
     /**
      * A service the watch does not offer leaves its mCharacters entries untouched.
      */
-    private void onBleDiscoveryed() {
+    private void onBleDiscovered() {
         if (mBluetoothGatt != null) {
             BluetoothGattService hrService = mBluetoothGatt.getService(UUID_HRP_SV);
             BluetoothGattService oadService = mBluetoothGatt.getService(UUID_OAD_SV);
@@ -1966,7 +1967,7 @@ public class BluetoothLeProfile {
         private static final int UP_FONT_NEXT = 4;
         private static final int UP_FONT_END = 5;
         private static final int DIS_SUB_FONT_F = 6;
-        private static final int ENTER_MODE1 = 7;
+        private static final int REENTER_MODE = 7;
         private static final int SUB_OAD_IDEN = 8;
         private static final int SUB_OAD_IMG = 9;
         private static final int UP_SYS_START = 10;
@@ -2045,7 +2046,7 @@ public class BluetoothLeProfile {
                 case DIS_SUB_FONT_F:
                     disSubscribe(mCharacters[ID_FONT_F]);
                     break;
-                case ENTER_MODE1:
+                case REENTER_MODE:
                     cmd = new byte[1];
                     cmd[0] = 0x02;
                     mCharacters[ID_MODE].setValue(cmd);
@@ -2063,7 +2064,7 @@ public class BluetoothLeProfile {
 
                     break;
                 case UP_SYS_START:
-                    updateSystemIdenfy();
+                    updateSystemIdentify();
                     break;
                 case UP_SYS_NEXT:
                     if (mFinished == false && mOrderInGroup < 16) {
@@ -2197,7 +2198,7 @@ public class BluetoothLeProfile {
                         }
                     }
                     break;
-                case ENTER_MODE1:
+                case REENTER_MODE:
                     if (msg.what == MSG_BLE_CHANGED) {
                         if (msg.arg1 == ID_MODE) {
                             nextStep();
@@ -2395,8 +2396,8 @@ public class BluetoothLeProfile {
         try {
 
             InputStream input = mContext.openFileInput("resource.bin");
-            long skiped = input.skip(bytesOff);
-            if (skiped == bytesOff) {
+            long skipped = input.skip(bytesOff);
+            if (skipped == bytesOff) {
                 byte[] cmd = new byte[18];
                 int count = input.read(cmd, 0, 16);
 
@@ -2442,15 +2443,15 @@ public class BluetoothLeProfile {
      * Sends 8 bytes of system.bin, starting at offset 4, to ID_IDEN, zero-padded if the file runs
      * out early. A missing or too short file sends nothing, and the request stays at UP_SYS_START.
      */
-    private void updateSystemIdenfy() {
+    private void updateSystemIdentify() {
         try {
 
             InputStream input = mContext.openFileInput("system.bin");
 
             byte[] cmd = new byte[8];
 
-            long skiped = input.skip(4);
-            if (skiped == 4) {
+            long skipped = input.skip(4);
+            if (skipped == 4) {
 
                 int count = input.read(cmd, 0, 8);
 
@@ -2486,8 +2487,8 @@ public class BluetoothLeProfile {
         try {
 
             InputStream input = mContext.openFileInput("system.bin");
-            long skiped = input.skip(bytesOff);
-            if (skiped == bytesOff) {
+            long skipped = input.skip(bytesOff);
+            if (skipped == bytesOff) {
                 byte[] cmd = new byte[18];
                 int count = input.read(cmd, 0, 16);
 

@@ -118,7 +118,7 @@ public class ActivityPhoto extends Activity {
 		}
 
 		@Override
-		public void onSportsDataUpdated(int modes, int steps) {
+		public void onSportsDataUpdated(int id, int data) {
 			
 		}
 
@@ -192,7 +192,7 @@ public class ActivityPhoto extends Activity {
 			// is cleared here until backPreview.
 			if (isPreview){
 				isPreview=false;
-				mCamera.takePicture(null, null, myjpegCallback);
+				mCamera.takePicture(null, null, mJpegCallback);
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class ActivityPhoto extends Activity {
 			releaseCamera();
 		}
 	};
-	private Camera.PictureCallback myjpegCallback=new Camera.PictureCallback(){
+	private Camera.PictureCallback mJpegCallback=new Camera.PictureCallback(){
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			// isPreview stays cleared so that backPreview restarts the preview and new key
@@ -379,8 +379,8 @@ public class ActivityPhoto extends Activity {
 	};
 
 	public void shootSound() {
-		AudioManager meng = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		int volume = meng.getStreamVolume( AudioManager.STREAM_NOTIFICATION);
+		AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		int volume = audioManager.getStreamVolume( AudioManager.STREAM_NOTIFICATION);
 		// The click plays only when notification volume is nonzero. If MediaPlayer.create returns
 		// null, the shot is taken silently.
 		if (volume!= 0){

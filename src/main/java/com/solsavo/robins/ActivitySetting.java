@@ -93,7 +93,7 @@ public class ActivitySetting extends Activity {
 		msg.arg1=id;
 		msg.arg2=value;
 		mServiceBle.sendMessage(msg);
-		showBeSettingsDialog();
+		showSettingWaitDialog();
 	}
 	
 	private void onNumberClick(View v,int position){
@@ -227,7 +227,7 @@ public class ActivitySetting extends Activity {
 		}
 
 		@Override
-		public void onSportsDataUpdated(int modes, int steps) {
+		public void onSportsDataUpdated(int id, int data) {
 			
 		}
 
@@ -305,14 +305,14 @@ public class ActivitySetting extends Activity {
 		super.onDestroy();
 	}
 	
-	private void showBeSettingsDialog(){
+	private void showSettingWaitDialog(){
 		if (mSettingWaitDlg!=null){
 			mSettingWaitDlg.show();
 			mSettingWaitDlg.setCancelable(false);
 			mSettingWaitDlg.setMessage(getResources().getString(R.string.service_ble_setting));
 		}
 	}
-	private void closeBeSettingDialog(){
+	private void closeSettingWaitDialog(){
 		if (mSettingWaitDlg!=null){
 			mSettingWaitDlg.cancel();
 		}
@@ -334,6 +334,6 @@ public class ActivitySetting extends Activity {
 	
 	private void onSettingChanged(int setid){
 		mAdapter.notifyDataSetChanged();
-		closeBeSettingDialog();
+		closeSettingWaitDialog();
 	}
 }

@@ -443,7 +443,7 @@ public class AncsServer
             {
                 UUID uuid = descriptor.getCharacteristic().getUuid();
                 boolean enableNotify = false;
-                boolean knowedCharacter = false;
+                boolean knownCharacteristic = false;
 
                 // Enable is read from bit 0 of the written value. A write with an offset, without
                 // a required response, or with no bytes turns notifications off.
@@ -467,26 +467,26 @@ public class AncsServer
                 if(uuid.equals(NOTIFICATION_SOURCE_UUID))
                 {
                     Log.i(INFO_TAG, "Notification source");
-                    knowedCharacter = true;
+                    knownCharacteristic = true;
                     mNotificationSourceSubscribe = enableNotify;
                 }
 
                 if(uuid.equals(DATA_SOURCE_UUID))
                 {
                     Log.i(INFO_TAG, "data source");
-                    knowedCharacter = true;
+                    knownCharacteristic = true;
                     mDataSourceSubscribe = enableNotify;
                 }
 
                 if(uuid.equals(CUR_TIME_UUID))
                 {
                     Log.i(INFO_TAG, "current time");
-                    knowedCharacter = true;
+                    knownCharacteristic = true;
                     mCurrentTimeSubscribe = enableNotify;
                 }
 
                 // A write to a descriptor of any other characteristic gets no response.
-                if(knowedCharacter && mServer != null)
+                if(knownCharacteristic && mServer != null)
                 {
                     Log.i(INFO_TAG, "enableNotify : " + enableNotify);
                     mServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);

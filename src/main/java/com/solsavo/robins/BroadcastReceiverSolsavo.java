@@ -90,8 +90,8 @@ public class BroadcastReceiverSolsavo extends BroadcastReceiver
         else
         {
             // Every other action goes to ServiceBle, with the action name in the "cause" extra.
-            Intent sbm = new Intent(context, ServiceBle.class);        
-            sbm.putExtra("cause", cause);
+            Intent serviceIntent = new Intent(context, ServiceBle.class);        
+            serviceIntent.putExtra("cause", cause);
             if(cause.equals(PHONE_STATE_CHG))
             {
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);            
@@ -101,26 +101,26 @@ public class BroadcastReceiverSolsavo extends BroadcastReceiver
                     String contact = getName(context, phoneNumber);
                     // "calling" is 1 only while ringing. "contact" holds the contact name, or the
                     // raw number when no contact matches.
-                    sbm.putExtra("calling", 1);
+                    serviceIntent.putExtra("calling", 1);
                     if(contact != null)
                     {
                         Log.i(INFO_TAG, contact);
-                        sbm.putExtra("contact", contact);
+                        serviceIntent.putExtra("contact", contact);
                     }
                     else
                     {
                         Log.i(INFO_TAG, String.valueOf(phoneNumber));
-                        sbm.putExtra("contact", phoneNumber);
+                        serviceIntent.putExtra("contact", phoneNumber);
                     }
                 }
                 else
                 {                
                     Log.i(INFO_TAG, String.valueOf(state));   
-                    sbm.putExtra("calling", 0);
+                    serviceIntent.putExtra("calling", 0);
                 }
             }
            
-            context.startService(sbm);
+            context.startService(serviceIntent);
         }
     }
 }

@@ -156,7 +156,7 @@ public class ServiceBle extends Service {
 		return mBleProfile.getWatchMode();
 	}
 	
-	public String getSettedWatchName() {
+	public String getSavedWatchName() {
 		return mBleProfile.readWatchName();
 	}
 	

@@ -25,12 +25,12 @@ public class ViewParameter extends LinearLayout{
 	int mDistance;
 	int mTime;
 	
-	private static final String INVAILD = "---";
+	private static final String INVALID = "---";
 	
 	public ViewParameter(Context context) {
 		super(context);
 
-		//initialize and personlize widget(s)
+		//initialize and personalize widget(s)
 		
 		initView(context); 
 	}
@@ -38,7 +38,7 @@ public class ViewParameter extends LinearLayout{
 	public ViewParameter(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		//initialize and personlize widget(s)
+		//initialize and personalize widget(s)
 		
 		initView(context); 
 	}

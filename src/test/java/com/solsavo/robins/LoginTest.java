@@ -92,7 +92,7 @@ public class LoginTest {
         assertEquals(70, settings.getSettings(Settings.STEP_DISTANCE));
         assertEquals(1, settings.getSettings(Settings.HOURS_24));
         assertEquals(0x2305, settings.getSettings(Settings.SOFT_VERSION));
-        host.waitFor(() -> "RB123456".equals(host.service.getSettedWatchName()));
+        host.waitFor(() -> "RB123456".equals(host.service.getSavedWatchName()));
 
         host.waitFor(() -> watch.lastCommand(32) != null);
         AppHost.assertIsNow(watch.lastCommand(32));
@@ -165,7 +165,7 @@ public class LoginTest {
         host.connect(watch, "RB123456");
         Intent firstLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(firstLogin, 1, null);
-        host.waitFor(() -> "RB123456".equals(host.service.getSettedWatchName()));
+        host.waitFor(() -> "RB123456".equals(host.service.getSavedWatchName()));
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);

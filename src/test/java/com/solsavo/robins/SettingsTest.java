@@ -120,7 +120,7 @@ public class SettingsTest {
         clickRow(LOGOUT_ROW);
         assertTrue(setting.isFinishing());
         host.waitForState(BluetoothLeProfile.STATE_IDLE);
-        assertNull(host.service.getSettedWatchName());
+        assertNull(host.service.getSavedWatchName());
         host.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         assertEquals(ActivityLogin.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -61,28 +61,28 @@ public class ActivityLogin extends Activity {
 		// user.
 		mWaitDialog.setCancelable(false);
 		switch(state){
-		case -1:
+		case UNKNOWN_STATE:
 			mWaitDialog.setMessage(getResources().getString(R.string.service_wait));
 			mWaitDialog.show();
 			break;
 		// There is no break, so state 2 shares the message lookup below while keeping the
 		// cancelable flag set here.
-		case 2:
+		case BluetoothLeProfile.STATE_SCAN:
 			mWaitDialog.setCancelable(true);
-		case 0:
-		case 3:
-		case 4:
-		case 5:
+		case BluetoothLeProfile.STATE_CLOSE:
+		case BluetoothLeProfile.STATE_CONNECT:
+		case BluetoothLeProfile.STATE_DISCOVERY:
+		case BluetoothLeProfile.STATE_INIT:
 			// In the process
 			int resid = mServiceBle.getStateDescResId(state);
 			mWaitDialog.setMessage(getResources().getString(resid));
 			mWaitDialog.show();
 			break;
-		case 1:
+		case BluetoothLeProfile.STATE_IDLE:
 			// Cancel dialog
 			mWaitDialog.cancel();
 			break;
-		case 6:
+		case BluetoothLeProfile.STATE_READY:
 			// Remove dialog
 			mWaitDialog.cancel();
 			// Report success and close
@@ -100,14 +100,14 @@ public class ActivityLogin extends Activity {
 	/* Message send to BLE */
 	private void onSearchClick(){
 		/* Only at this state */
-		if(mState == 1 || mState == 2){
+		if(mState == BluetoothLeProfile.STATE_IDLE || mState == BluetoothLeProfile.STATE_SCAN){
 			String number = mNumberEditText.getText().toString();
 			/* Verify */
 			if(number == null || number.equals("") || mServiceBle == null) return;
 			/* Prefix RB */
 			String iden = "RB" + number;
 			Message msg = Message.obtain();
-			msg.what = 30;
+			msg.what = BluetoothLeProfile.MSG_FIND;
 			msg.obj = iden;
 			
 			// The outcome comes back as a state change or onScanFailed, and either one updates or

@@ -79,7 +79,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 		public void onWatchModeChanged(int mode){
 			mWatchMode = mode;
 			// When enter photo mode, start photo activity immediately
-			if(mWatchMode == 1)
+			if(mWatchMode == BluetoothLeProfile.WM_REMOTE)
 				enterPhotoActivity();
 		} 
 		public void onKeyPress(){}
@@ -90,7 +90,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 			ActivityMain.this.runOnUiThread(new Runnable(){
 				public void run(){
 					/* Steps */
-					if(_id == 1){
+					if(_id == BluetoothLeProfile.RT_STEP){
 						/* Update to group view */
 						mSteps = _data;
 						mParamGroupView.setSteps(mSteps);
@@ -98,7 +98,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 						if(mServiceBle != null){
 							Settings si = mServiceBle.getSettings();
 							if(si != null){
-								int dist = si.getSettings(9);
+								int dist = si.getSettings(Settings.STEP_DISTANCE);
 								// Setting 9 is applied per step and divided by 100 with integer
 								// math. For example, 1234 steps with a value of 75 gives 925 after
 								// truncation from 925.5.
@@ -108,7 +108,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 						}
 					}
 					/* Seconds */
-					if(_id == 3){
+					if(_id == BluetoothLeProfile.RT_SEC){
 						mSeconds = _data;
 						mParamGroupView.setTime(mSeconds);
 						// Speed is refreshed only once some time has elapsed.
@@ -116,7 +116,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 							mParamGroupView.setSpeed();
 					}
 					/* Heart rate */
-					if(_id == 10){
+					if(_id == BluetoothLeProfile.RT_HRM){
 						mParamGroupView.setHr(_data);
 					}
 				}
@@ -138,7 +138,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 			/* Check update */
 			mServiceBle.checkUpdate();
 			/* Start enter photo activity */
-			if(mWatchMode == 1)
+			if(mWatchMode == BluetoothLeProfile.WM_REMOTE)
 				enterPhotoActivity();
 			else
 				closeEnterModeDialog();
@@ -152,7 +152,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 	/* Do according to state */
 	private void doAtBleState(int state){
 		/* Close wait dialog upon validated */
-		if(state == 6){	
+		if(state == BluetoothLeProfile.STATE_READY){	
 			// State 6 only closes the wait dialog. Login is not opened for it.
 			if(mWaitDialog.isShowing())
 				mWaitDialog.cancel();
@@ -299,26 +299,26 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
         	if(mWatchMode == -1) return true;
         	
         	switch(mWatchMode){
-	        	case 0:
-	        	case 1:
-	        	case 4:
-	        	case 5:
-	        	case 6:
+	        	case BluetoothLeProfile.WM_NORMAL:
+	        	case BluetoothLeProfile.WM_REMOTE:
+	        	case BluetoothLeProfile.WM_MISSED:
+	        	case BluetoothLeProfile.WM_CALLING:
+	        	case BluetoothLeProfile.WM_STANDBY:
 	        		if(mServiceBle != null){
 		        		Message msg = Message.obtain();
 		        		// What 13 with arg1 1 is sent for the photo action. The wait dialog stays
 		        		// until onWatchModeChanged reports mode 1 and ActivityPhoto opens.
-		        		msg.what = 13;
-		        		msg.arg1 = 1;
+		        		msg.what = BluetoothLeProfile.MSG_MODE;
+		        		msg.arg1 = BluetoothLeProfile.WM_REMOTE;
 		        		mServiceBle.sendMessage(msg);
 		        		
 		        		showEnterModeDialog();
 	        		}
 	        		break;
 	        	// Modes 2, 3 and 7 show a refusal. Unlisted modes do nothing.
-	        	case 2:
-	        	case 3:
-	        	case 7:
+	        	case BluetoothLeProfile.WM_UPDATE:
+	        	case BluetoothLeProfile.WM_SPORT:
+	        	case BluetoothLeProfile.WM_CHARGE:
 	        		{
 	        			/* Can't enter */
 	        			Toast toast = Toast.makeText(this, this.getResources()

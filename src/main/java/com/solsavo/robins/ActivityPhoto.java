@@ -75,7 +75,7 @@ public class ActivityPhoto extends Activity {
 				@Override
 				public void run() {
 					// Any BLE state other than 6 closes this screen.
-					if (newState!=6){
+					if (newState!=BluetoothLeProfile.STATE_READY){
 						finish();
 					}
 				}
@@ -88,7 +88,7 @@ public class ActivityPhoto extends Activity {
 		public void onWatchModeChanged(int mode) {
 			mWatchMode=mode;
 			// Any watch mode other than 1 closes this screen.
-			if (mWatchMode!=1){
+			if (mWatchMode!=BluetoothLeProfile.WM_REMOTE){
 				finish();
 			}
 		}
@@ -141,12 +141,12 @@ public class ActivityPhoto extends Activity {
 			mServiceBle.RegisterListener(mBleProxy);
 			// The check runs after the listener is registered, so a state change after this point
 			// still reaches onStateChanged.
-			if (mServiceBle.getBleState()!=6){
+			if (mServiceBle.getBleState()!=BluetoothLeProfile.STATE_READY){
 				finish();
 			}
 			// Message 25 carries the prompt string from resources as its obj.
 			Message msg=Message.obtain();
-			msg.what=25;
+			msg.what=BluetoothLeProfile.MSG_RMT_DSP;
 			msg.obj=getResources().getString(R.string.photo_watch_prompt_chinese);
 			mServiceBle.sendMessage(msg);
 		}
@@ -164,8 +164,8 @@ public class ActivityPhoto extends Activity {
 		if (keyCode==KeyEvent.KEYCODE_BACK){
 			if (mServiceBle!=null){
 				Message msg=Message.obtain();
-				msg.what=13;
-				msg.arg1=0;
+				msg.what=BluetoothLeProfile.MSG_MODE;
+				msg.arg1=BluetoothLeProfile.WM_NORMAL;
 				mServiceBle.sendMessage(msg);
 			}
 			ret=true;

@@ -89,7 +89,7 @@ public class ActivitySetting extends Activity {
 	 */
 	private void requestSetSetting(int id,int value){
 		Message msg=Message.obtain();
-		msg.what=12;
+		msg.what=BluetoothLeProfile.MSG_SETTINGS;
 		msg.arg1=id;
 		msg.arg2=value;
 		mServiceBle.sendMessage(msg);
@@ -114,17 +114,17 @@ public class ActivitySetting extends Activity {
 			int id=mAdapter.getSettingsId(position);
 			// Setting 13 sends message 23 and leaves the screen. Setting 12 sends message 27 with
 			// both update flags, but only when the row's title is enabled.
-			if (id==13&&mServiceBle!=null){
+			if (id==Settings.LOGOUT&&mServiceBle!=null){
 				Message msg=Message.obtain();
-				msg.what=23;
+				msg.what=BluetoothLeProfile.MSG_LOGOUT;
 				mServiceBle.sendMessage(msg);
 				finish();
 			}
-			if (id==12&&mServiceBle!=null){
+			if (id==Settings.SOFT_VERSION&&mServiceBle!=null){
 				TextView title=(TextView)v.findViewById(R.id.textView_settings_title);
 				if (title.isEnabled()){
 					Message msg=Message.obtain();
-					msg.what=27;
+					msg.what=BluetoothLeProfile.MSG_UPDATE;
 				    msg.arg1=mNeedUpdateFont;
 					msg.arg2=mNeedUpdateSystem;
 					mServiceBle.sendMessage(msg);
@@ -136,7 +136,7 @@ public class ActivitySetting extends Activity {
 	private void doAtBleState(int state){
 		// Any state other than 6 closes the screen. State 6 dismisses the startup wait dialog and
 		// loads the settings.
-		if (state!=6){
+		if (state!=BluetoothLeProfile.STATE_READY){
 			finish();
 		}else{
 			mWaitDialog.cancel();
@@ -251,10 +251,10 @@ public class ActivitySetting extends Activity {
 					long rowId) {
 				int type=mAdapter.getSettingsType(position);
 				switch(type){
-				case 0:onCommboClick(v, position);break;
-				case 1:onSwitchClick(v, position);break;
-				case 2:onNumberClick(v, position);break;
-				case 3:onButtonClick(v, position);break;
+				case SettingsAdapter.TYPE_COMMBO:onCommboClick(v, position);break;
+				case SettingsAdapter.TYPE_SWITCH:onSwitchClick(v, position);break;
+				case SettingsAdapter.TYPE_NUMBER:onNumberClick(v, position);break;
+				case SettingsAdapter.TYPE_BUTTON:onButtonClick(v, position);break;
 				}
 			}
 		});
@@ -280,13 +280,13 @@ public class ActivitySetting extends Activity {
 			int id=mAdapter.getSettingsId(listIndex);
 			if (id!=-1){
 				Bundle bdata=data.getExtras();
-				if (mAdapter.getSettingsType(listIndex)==0){
+				if (mAdapter.getSettingsType(listIndex)==SettingsAdapter.TYPE_COMMBO){
 					int checked=bdata.getInt("checked");
 					if (checked!=-1){
 						requestSetSetting(id,checked);
 					}
 				}else
-				if (mAdapter.getSettingsType(listIndex)==2){
+				if (mAdapter.getSettingsType(listIndex)==SettingsAdapter.TYPE_NUMBER){
 					int number=bdata.getInt("number");
 					requestSetSetting(id,number);
 				}

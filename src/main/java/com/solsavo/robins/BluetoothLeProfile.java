@@ -182,7 +182,9 @@ public class BluetoothLeProfile {
 
     /* app setting ids for the watch setting ids 16..27. */
     private static final int[] TRANSFER_IDS = {
-            0, 1, 2, 3, 5, 4, 6, 7, 9, 10, 11, 8,
+            Settings.LANGUAGE, Settings.LENGTH_UNIT, Settings.PRESS_UNIT, Settings.TEMP_UNIT,
+            Settings.HOURS_24, Settings.DATE_FMT, Settings.SHAKE, Settings.BRIGHT,
+            Settings.STEP_DISTANCE, Settings.HR_TARGET, Settings.HR_ALARM, Settings.WAKE_UP,
     };
 
     private BluetoothAdapter mBluetoothAdapter;
@@ -947,7 +949,7 @@ public class BluetoothLeProfile {
             case MSG_MODE:
                 byte[] mode = new byte[1];
                 mode[0] = (byte)(msg.arg1 & 0x00ff);
-                if (mode[0] >= 0 && mode[0] <= 7) {
+                if (mode[0] >= WM_NORMAL && mode[0] <= WM_CHARGE) {
                     if (mBluetoothGatt != null && mCharacters[ID_MODE] != null) {
                         mCharacters[ID_MODE].setValue(mode);
                         mBluetoothGatt.writeCharacteristic(mCharacters[ID_MODE]);
@@ -1027,7 +1029,7 @@ public class BluetoothLeProfile {
      * including the version ids 0 and 1, which handleBleSettingsMessage maps to 12 and 15 itself.
      */
     private int transferId(int bleId) {
-        return (bleId >= 16 && bleId < 28) ? TRANSFER_IDS[bleId - 16] : -1;
+        return (bleId >= SET_LANGUAGE && bleId < SET_INIT_MAX) ? TRANSFER_IDS[bleId - SET_LANGUAGE] : -1;
     }
 
     /**
@@ -1036,15 +1038,15 @@ public class BluetoothLeProfile {
      * versions, return -1, so MSG_SETTINGS drops them and they can only be read, never written.
      */
     private int transferBleId(int setid) {
-        int bleid = 16;
+        int bleid = SET_LANGUAGE;
 
-        while (bleid < 28 && TRANSFER_IDS[bleid - 16] != setid) {
+        while (bleid < SET_INIT_MAX && TRANSFER_IDS[bleid - SET_LANGUAGE] != setid) {
             bleid++;
         }
 
         Log.i(INFO_TAG, "bleid = " + bleid);
 
-        return bleid >= 28 ? -1 : bleid;
+        return bleid >= SET_INIT_MAX ? -1 : bleid;
     }
 
 
@@ -1429,11 +1431,11 @@ public class BluetoothLeProfile {
                         int setv = (data[1] & 0x00ff) + ((data[2] & 0x00ff) << 8);
 
                         if (id == SET_SYSTEM_VER) {
-                            setid = 12;
+                            setid = Settings.SOFT_VERSION;
                         }
 
                         if (id == SET_FONT_VER) {
-                            setid = 15;
+                            setid = Settings.FONT_VERSION;
                         }
 
                         // setid stays -1 for watch ids outside 16..27 other than the two versions,
@@ -1443,8 +1445,8 @@ public class BluetoothLeProfile {
                         if (setid != -1) {
 
                             /* these settings are stored inverted on the watch. */
-                            if (setid == 5 || setid == 6
-                                    || setid == 7 || setid == 8) {
+                            if (setid == Settings.HOURS_24 || setid == Settings.SHAKE
+                                    || setid == Settings.BRIGHT || setid == Settings.WAKE_UP) {
                                 if (setv == 0) {
                                     setv = 1;
                                 }
@@ -1453,7 +1455,7 @@ public class BluetoothLeProfile {
                                 }
                             }
 
-                            if (setid == 9) {
+                            if (setid == Settings.STEP_DISTANCE) {
                                 setv *= 10;
                             }
 
@@ -2002,7 +2004,7 @@ public class BluetoothLeProfile {
                     break;
                 case ENTER_MODE:
                     cmd = new byte[1];
-                    cmd[0] = 0x02;
+                    cmd[0] = WM_UPDATE;
                     mCharacters[ID_MODE].setValue(cmd);
                     if (mBluetoothGatt != null) {
                         Log.i(INFO_TAG, "Enter mode 02");
@@ -2048,7 +2050,7 @@ public class BluetoothLeProfile {
                     break;
                 case REENTER_MODE:
                     cmd = new byte[1];
-                    cmd[0] = 0x02;
+                    cmd[0] = WM_UPDATE;
                     mCharacters[ID_MODE].setValue(cmd);
                     if (mBluetoothGatt != null) {
                         Log.i(INFO_TAG, "Enter mode 02");
@@ -2075,7 +2077,7 @@ public class BluetoothLeProfile {
                     break;
                 case EXIT_MODE:
                     cmd = new byte[1];
-                    cmd[0] = 0x00;
+                    cmd[0] = WM_NORMAL;
                     mCharacters[ID_MODE].setValue(cmd);
                     if (mBluetoothGatt != null) {
                         Log.i(INFO_TAG, "Exit to mode 0");
@@ -2361,7 +2363,7 @@ public class BluetoothLeProfile {
      */
     private int checkResourceLength() {
         File file = new File(mContext.getFilesDir().getAbsolutePath()
-                + "/" + "resource.bin");
+                + "/" + ServiceBle.DownloadAsyncTask.FN_RESOURCE_BIN);
         if (file != null && file.exists() && file.isFile()) {
             return (int)file.length();
         }
@@ -2372,7 +2374,7 @@ public class BluetoothLeProfile {
 
     private int checkSystemLength() {
         File file = new File(mContext.getFilesDir().getAbsolutePath()
-                + "/" + "system.bin");
+                + "/" + ServiceBle.DownloadAsyncTask.FN_SYSTEM_BIN);
         if (file != null && file.exists() && file.isFile()) {
             return (int)file.length();
         }
@@ -2395,7 +2397,7 @@ public class BluetoothLeProfile {
 
         try {
 
-            InputStream input = mContext.openFileInput("resource.bin");
+            InputStream input = mContext.openFileInput(ServiceBle.DownloadAsyncTask.FN_RESOURCE_BIN);
             long skipped = input.skip(bytesOff);
             if (skipped == bytesOff) {
                 byte[] cmd = new byte[18];
@@ -2446,7 +2448,7 @@ public class BluetoothLeProfile {
     private void updateSystemIdentify() {
         try {
 
-            InputStream input = mContext.openFileInput("system.bin");
+            InputStream input = mContext.openFileInput(ServiceBle.DownloadAsyncTask.FN_SYSTEM_BIN);
 
             byte[] cmd = new byte[8];
 
@@ -2486,7 +2488,7 @@ public class BluetoothLeProfile {
 
         try {
 
-            InputStream input = mContext.openFileInput("system.bin");
+            InputStream input = mContext.openFileInput(ServiceBle.DownloadAsyncTask.FN_SYSTEM_BIN);
             long skipped = input.skip(bytesOff);
             if (skipped == bytesOff) {
                 byte[] cmd = new byte[18];

@@ -85,7 +85,7 @@ public class BroadcastReceiverSolsavo extends BroadcastReceiver
             // After boot, fires MY_ALARM every 60000 ms (one minute) on elapsed-realtime time,
             // waking the device. A trigger time of 0 is already past, so the first alarm fires
             // right away.
-            alarmMgr.setRepeating(wakeUp, 0, 60000, alarmIntent);
+            alarmMgr.setRepeating(wakeUp, 0, BluetoothLeProfile.WAKEUP_TIMER, alarmIntent);
         }
         else
         {

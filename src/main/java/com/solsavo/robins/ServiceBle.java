@@ -53,8 +53,7 @@ public class ServiceBle extends Service {
 		public void onWatchModeChanged(int mode) {}
 		public void onStateChanged(int state, int newState) {			
 			updateMessage(getStateDescResId(newState));
-			// state 6 is the ready state
-			if (newState == 6)	judgeNewVersion();
+			if (newState == BluetoothLeProfile.STATE_READY)	judgeNewVersion();
 		}
 		public void onSportsDataUpdated(int id, int data) {}
 		public void onUpdate(int step, int percent) {}
@@ -91,19 +90,19 @@ public class ServiceBle extends Service {
 		if (cause != null) {
 			// map the broadcast cause to a profile message id
 			int cmdId = -1;
-			if (cause.equals("com.solsavo.robins.ALARM_INTENT")) {
-				cmdId = 21;
+			if (cause.equals(BroadcastReceiverSolsavo.MY_ALARM)) {
+				cmdId = BluetoothLeProfile.MSG_TIMER_WAKEUP;
 			} else if (cause.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				cmdId = 20;
-			} else if (cause.equals("android.intent.action.PHONE_STATE")) {
-				cmdId = 22;
+				cmdId = BluetoothLeProfile.MSG_BLE_STATE;
+			} else if (cause.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+				cmdId = BluetoothLeProfile.MSG_PHONE_CALL;
 			} else if (cause.equals(Intent.ACTION_TIME_CHANGED) || cause.equals(Intent.ACTION_DATE_CHANGED) || cause.equals(Intent.ACTION_TIMEZONE_CHANGED)){
-				cmdId = 24;
+				cmdId = BluetoothLeProfile.MSG_DATE_CHG;
 			}
 			if (cmdId != -1) {
-				if (cmdId == 22) {
+				if (cmdId == BluetoothLeProfile.MSG_PHONE_CALL) {
 					Message msg = Message.obtain();
-					msg.what = 22;
+					msg.what = BluetoothLeProfile.MSG_PHONE_CALL;
 					if (intent.getIntExtra("calling", TelephonyManager.CALL_STATE_IDLE) == TelephonyManager.CALL_STATE_RINGING) {
 						String contact = intent.getStringExtra("contact");
 						if (contact == null) contact = " ";
@@ -115,7 +114,7 @@ public class ServiceBle extends Service {
 					}
 					mBleProfile.SendMessage(msg);
 				} else {
-					if (cmdId == 24) mAncsServer.notifyTimeChanged();
+					if (cmdId == BluetoothLeProfile.MSG_DATE_CHG) mAncsServer.notifyTimeChanged();
 					mBleProfile.SendEmptyMessage(cmdId);
 				}
 			}
@@ -131,7 +130,7 @@ public class ServiceBle extends Service {
 	public void RegisterListener(BluetoothLeProxy proxy) {
 		if (proxy != null) {
 			Message msg = Message.obtain();
-			msg.what = 10;
+			msg.what = BluetoothLeProfile.MSG_REGISTER;
 			msg.obj = proxy;
 			if (mBleProfile != null) 
 				mBleProfile.SendMessage(msg);
@@ -141,7 +140,7 @@ public class ServiceBle extends Service {
 	public void UnregisterListener(BluetoothLeProxy proxy) {
 		if (proxy != null) {
 			Message msg = Message.obtain();
-			msg.what = 11;
+			msg.what = BluetoothLeProfile.MSG_UNREGISTER;
 			msg.obj = proxy;
 			if (mBleProfile != null) 
 				mBleProfile.SendMessage(msg);
@@ -169,7 +168,7 @@ public class ServiceBle extends Service {
 			R.string.service_ble_connect,
 			R.string.service_ble_init,
 			R.string.service_ble_ready};
-		return state < 0 || state >= 7 ? -1 : resIds[state];
+		return state < 0 || state >= BluetoothLeProfile.STATE_MAX ? -1 : resIds[state];
 	}
 	
 	public Settings getSettings() {
@@ -197,7 +196,7 @@ public class ServiceBle extends Service {
 	
 	public void onDownloadSuccess() {
 		refreshLocalVersion();
-		if (getBleState() == 6) 
+		if (getBleState() == BluetoothLeProfile.STATE_READY) 
 			judgeNewVersion();
 	}
 	
@@ -217,8 +216,8 @@ public class ServiceBle extends Service {
 	public void judgeNewVersion() {
 		Settings settings = getSettings();
 		if (settings != null) {
-			int watchResVer = settings.getSettings(15);
-			int watchSysVer = settings.getSettings(12);
+			int watchResVer = settings.getSettings(Settings.FONT_VERSION);
+			int watchSysVer = settings.getSettings(Settings.SOFT_VERSION);
 			boolean needUpdateResource = false;
 			boolean needUpdateSystem = false;
 			Log.i(INFO_TAG, "watchVersion is " + watchSysVer + "," + watchResVer);
@@ -229,7 +228,7 @@ public class ServiceBle extends Service {
 				needUpdateSystem = true;
 			if (needUpdateSystem || needUpdateResource) {
 				Message msg = Message.obtain();
-				msg.what = 26;
+				msg.what = BluetoothLeProfile.MSG_NEW;
 				msg.arg1 = needUpdateResource ? 1 : 0;
 				msg.arg2 = needUpdateSystem ? 1 : 0;
 				mBleProfile.SendMessage(msg);

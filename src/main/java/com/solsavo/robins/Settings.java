@@ -120,7 +120,7 @@ public final class Settings {
 	/**
 	 * One slot per id below SETTINGS_MAX; all values start at 0.
 	 */
-	private int []settingValues = new int[16];
+	private int []settingValues = new int[SETTINGS_MAX];
 	private boolean mNew = false;
 	
 	/**
@@ -172,7 +172,7 @@ public final class Settings {
 			if (value >= 0 && value < Settings.PRESS_MAX)
 				return pressString[value];
 		case TEMP_UNIT:
-			if (value >= 0 && value < Settings.LANG_MAX)
+			if (value >= 0 && value < Settings.TEMP_MAX)
 				return tempString[value];
 		case Settings.DATE_FMT:
 			if (value >= 0 && value < Settings.DATE_MAX)

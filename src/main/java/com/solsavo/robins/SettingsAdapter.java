@@ -80,7 +80,7 @@ public class SettingsAdapter extends BaseAdapter {
 	public void setUpdate(int step, int percent) {
 		mUpdateStep = step; 
 		mUpdatePercent = percent;
-		if (mUpdateStep == 0)
+		if (mUpdateStep == BluetoothLeProfile.UPDATE_FINISHED)
 			mIsUpdating = false;
 		else
 			mIsUpdating =true;
@@ -231,10 +231,10 @@ public class SettingsAdapter extends BaseAdapter {
 			if (progressBar != null && textView != null) {
 				progressBar.setVisibility(View.VISIBLE);
 				String prompt = null;
-				if (mUpdateStep == 1) {
+				if (mUpdateStep == BluetoothLeProfile.UPDATE_RESOURCE) {
 					prompt = mContext.getResources().getString(R.string.setting_up_res);
 				}
-				if (mUpdateStep == 2) {
+				if (mUpdateStep == BluetoothLeProfile.UPDATE_SYSTEM) {
 					prompt = mContext.getResources().getString(R.string.setting_up_sys);
 				}
 				if (prompt == null)

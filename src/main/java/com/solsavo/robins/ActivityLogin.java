@@ -187,9 +187,9 @@ public class ActivityLogin extends Activity {
         /* Stay screen on */
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         /* Get controllers */
-        mSearchButton = (Button)findViewById(R.id.button_login_search);
-        mFailedPrompt = (TextView)findViewById(R.id.textView_login_failed);
-        mNumberEditText = (EditText)findViewById(R.id.editText_login_number);
+        mSearchButton = findViewById(R.id.button_login_search);
+        mFailedPrompt = findViewById(R.id.textView_login_failed);
+        mNumberEditText = findViewById(R.id.editText_login_number);
         
         mFailedPrompt.setVisibility(View.INVISIBLE);
         

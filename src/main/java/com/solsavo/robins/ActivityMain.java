@@ -83,16 +83,13 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 				enterPhotoActivity();
 		} 
 		public void onKeyPress(){}
-		public void onSportsDataUpdated(int id, int data){
-			final int _id = id;
-			final int _data = data;
-			
+		public void onSportsDataUpdated(final int id, final int data){
 			ActivityMain.this.runOnUiThread(new Runnable(){
 				public void run(){
 					/* Steps */
-					if(_id == BluetoothLeProfile.RT_STEP){
+					if(id == BluetoothLeProfile.RT_STEP){
 						/* Update to group view */
-						mSteps = _data;
+						mSteps = data;
 						mParamGroupView.setSteps(mSteps);
 						/* Update distance from step length */
 						if(mServiceBle != null){
@@ -108,16 +105,16 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
 						}
 					}
 					/* Seconds */
-					if(_id == BluetoothLeProfile.RT_SEC){
-						mSeconds = _data;
+					if(id == BluetoothLeProfile.RT_SEC){
+						mSeconds = data;
 						mParamGroupView.setTime(mSeconds);
 						// Speed is refreshed only once some time has elapsed.
 						if(mSeconds != 0)
 							mParamGroupView.setSpeed();
 					}
 					/* Heart rate */
-					if(_id == BluetoothLeProfile.RT_HRM){
-						mParamGroupView.setHr(_data);
+					if(id == BluetoothLeProfile.RT_HRM){
+						mParamGroupView.setHr(data);
 					}
 				}
 			});
@@ -200,9 +197,9 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
     	/* Group view */
-        mParamGroupView = (ViewParameter)findViewById(R.id.view_parameter);
+        mParamGroupView = findViewById(R.id.view_parameter);
         
-        mMapView = (MapView)findViewById(R.id.mapview);
+        mMapView = findViewById(R.id.mapview);
         mMapView.onCreate(savedInstanceState);
         
         initMaps();
@@ -284,8 +281,6 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         /* Item id that was clicked on */
-    	boolean handled = true;
-    	
     	int id = item.getItemId();
     	/* Setting */
         if (id == R.id.action_settings){
@@ -331,9 +326,7 @@ public class ActivityMain extends Activity implements AMapLocationListener , Loc
         	}
         	return true;
         }
-        handled = super.onOptionsItemSelected(item);
-        
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
     
     /* Initialize map */

@@ -317,11 +317,11 @@ public class ActivityPhoto extends Activity {
 
 	
 	private void initWidgetMember(){
-		mButtonOK=(Button)findViewById(R.id.button_photo_ok);
-		mButtonCancel=(Button)findViewById(R.id.button_photo_cancel);
-		mTextPrompt=(TextView)findViewById(R.id.textView_photo_prompt);
-		mImgBtnCamera=(ImageButton)findViewById(R.id.imageButton_camera);
-		mSurfaceView=(SurfaceView)findViewById(R.id.surfaceView_photo);
+		mButtonOK=findViewById(R.id.button_photo_ok);
+		mButtonCancel=findViewById(R.id.button_photo_cancel);
+		mTextPrompt=findViewById(R.id.textView_photo_prompt);
+		mImgBtnCamera=findViewById(R.id.imageButton_camera);
+		mSurfaceView=findViewById(R.id.surfaceView_photo);
 		mButtonOK.setVisibility(View.INVISIBLE);
 		mButtonCancel.setVisibility(View.INVISIBLE);
 		mSurfaceHolder=mSurfaceView.getHolder();
@@ -384,8 +384,7 @@ public class ActivityPhoto extends Activity {
 		// The click plays only when notification volume is nonzero. If MediaPlayer.create returns
 		// null, the shot is taken silently.
 		if (volume!= 0){
-			MediaPlayer shootMP = null;
-			shootMP = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+			MediaPlayer shootMP = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			if (shootMP!=null){
 				shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 					@Override

@@ -121,7 +121,7 @@ public class ActivitySetting extends Activity {
 				finish();
 			}
 			if (id==Settings.SOFT_VERSION&&mServiceBle!=null){
-				TextView title=(TextView)v.findViewById(R.id.textView_settings_title);
+				TextView title=v.findViewById(R.id.textView_settings_title);
 				if (title.isEnabled()){
 					Message msg=Message.obtain();
 					msg.what=BluetoothLeProfile.MSG_UPDATE;
@@ -172,16 +172,13 @@ public class ActivitySetting extends Activity {
 		}
 		
 		@Override
-		public void onNew(int needUpdateFont, int needUpdateSystem) {
-			final int needUpdateFontt=needUpdateFont;
-			final int needUpdateSystemm=needUpdateSystem;
-			
+		public void onNew(final int needUpdateFont, final int needUpdateSystem) {
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					Log.i(INFO_TAG, "ActivitySetting onNew "+needUpdateFontt+","+needUpdateSystemm);
-					mNeedUpdateFont=needUpdateFontt;
-					mNeedUpdateSystem=needUpdateSystemm;
+					Log.i(INFO_TAG, "ActivitySetting onNew "+needUpdateFont+","+needUpdateSystem);
+					mNeedUpdateFont=needUpdateFont;
+					mNeedUpdateSystem=needUpdateSystem;
 					if (mSettings!=null){
 						if (mNeedUpdateFont==1
 							||mNeedUpdateSystem==1){
@@ -198,19 +195,17 @@ public class ActivitySetting extends Activity {
 		}
 
 		@Override
-		public void onUpdate(int step, int percent) {
-			final int updatestep=step;
-			final int updatepercent=percent;
+		public void onUpdate(final int step, final int percent) {
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					// The list is redrawn only when the step or percent actually changed, so
 					// repeated progress reports cost nothing.
 					if (mAdapter!=null &&
-						(mPercent!=updatepercent||mUpStep!=updatestep)){
-						mUpStep=updatestep;
-						mPercent=updatepercent;
-						mAdapter.setUpdate(updatestep,updatepercent);
+						(mPercent!=percent||mUpStep!=step)){
+						mUpStep=step;
+						mPercent=percent;
+						mAdapter.setUpdate(step,percent);
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -242,7 +237,7 @@ public class ActivitySetting extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		mListSettings=(ListView)findViewById(R.id.list_settings);
+		mListSettings=findViewById(R.id.list_settings);
 		mAdapter.setContext(this);
 		mListSettings.setAdapter(mAdapter);
 		mListSettings.setOnItemClickListener(new AdapterView.OnItemClickListener(){

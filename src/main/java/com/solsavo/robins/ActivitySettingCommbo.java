@@ -39,7 +39,7 @@ public class ActivitySettingCommbo extends Activity {
 		mSettingId=data.getInt("id");
 		mSettingValue=data.getInt("value");
 
-		mListView=(ListView)findViewById(R.id.listView_commbo);
+		mListView=findViewById(R.id.listView_commbo);
 
 		setTitle(Settings.getTitle(mSettingId));
 		mAdapter=new SettingsCommboAdapter(this,mSettingId);

@@ -52,8 +52,8 @@ public class ActivitySettingNumber extends Activity {
 		mSettingId=data.getInt("id");
 		mSettingValue=data.getInt("value");
 
-		mEditText=(EditText)findViewById(R.id.editText_setting_number);
-		mButtonOk=(Button)findViewById(R.id.button_setting_ok);
+		mEditText=findViewById(R.id.editText_setting_number);
+		mButtonOk=findViewById(R.id.button_setting_ok);
 		
 		setTitle(Settings.getTitle(mSettingId));
 		// The current value is shown only as a hint, and the field starts empty.

@@ -841,8 +841,8 @@ public class BluetoothLeProfile {
             }
             // arg1 and arg2 are flags, and only the value 1 counts as true.
             case MSG_UPDATE:
-                boolean needFont = msg.arg1 == 1 ? true : false;
-                boolean needSystem = msg.arg2 == 1 ? true : false;
+                boolean needFont = msg.arg1 == 1;
+                boolean needSystem = msg.arg2 == 1;
                 Log.i(INFO_TAG, "BLE Received Update Message," + needFont + "," + needSystem);
                 mRequest = new UpdateRequest(needFont, needSystem);
                 mRequestMsg = MSG_UPDATE_REQUEST;

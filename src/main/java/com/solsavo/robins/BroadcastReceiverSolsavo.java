@@ -79,13 +79,12 @@ public class BroadcastReceiverSolsavo extends BroadcastReceiver
         {
             Log.i(INFO_TAG, "system booted.");
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            int wakeUp = AlarmManager.ELAPSED_REALTIME_WAKEUP;
             Intent myIntent = new Intent(BroadcastReceiverSolsavo.MY_ALARM);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, myIntent, 0);
             // After boot, fires MY_ALARM every 60000 ms (one minute) on elapsed-realtime time,
             // waking the device. A trigger time of 0 is already past, so the first alarm fires
             // right away.
-            alarmMgr.setRepeating(wakeUp, 0, BluetoothLeProfile.WAKEUP_TIMER, alarmIntent);
+            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, BluetoothLeProfile.WAKEUP_TIMER, alarmIntent);
         }
         else
         {

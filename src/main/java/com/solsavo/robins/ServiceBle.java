@@ -353,8 +353,7 @@ public class ServiceBle extends Service {
 		builder.setTicker(getResources().getString(R.string.service_foreground_ticker));
 		builder.setContentIntent(mPendingIntent);
 		builder.setOngoing(true);
-		Notification notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 	
 	private void runAtForeground() {

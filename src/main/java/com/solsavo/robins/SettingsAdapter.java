@@ -155,20 +155,20 @@ public class SettingsAdapter extends BaseAdapter {
 			int type = items[position].type();
 			if (type == TYPE_GROUP) {
 				convertView = inflater.inflate(R.layout.settings_group, null);
-				TextView groupTitleView = (TextView) convertView.findViewById(R.id.textView_settings_group);
+				TextView groupTitleView = convertView.findViewById(R.id.textView_settings_group);
 				// Group rows are separators with empty text and no setting value.
 				groupTitleView.setText("");
 			} else {
 				if (type == TYPE_SWITCH) {
 					convertView = inflater.inflate(R.layout.settings_switch, null);
-					titleView = (TextView) convertView.findViewById(R.id.textView_settings_switch_item);
-					logoView = (ImageView) convertView.findViewById(R.id.imageView_settings_switch_image);
+					titleView = convertView.findViewById(R.id.textView_settings_switch_item);
+					logoView = convertView.findViewById(R.id.imageView_settings_switch_image);
 				} else {
 					convertView = inflater.inflate(R.layout.settings_item, null);
-					titleView = (TextView) convertView.findViewById(R.id.textView_settings_title);
-					logoView = (ImageView) convertView.findViewById(R.id.imageView_settings_logo);
+					titleView = convertView.findViewById(R.id.textView_settings_title);
+					logoView = convertView.findViewById(R.id.imageView_settings_logo);
 					if (type == TYPE_BUTTON) {
-						ImageView view = (ImageView) convertView.findViewById(R.id.imageView_settings_detail); 
+						ImageView view = convertView.findViewById(R.id.imageView_settings_detail); 
 						// Button rows hide the detail arrow of the shared item layout.
 						view.setVisibility(View.INVISIBLE);
 					}
@@ -183,11 +183,11 @@ public class SettingsAdapter extends BaseAdapter {
 					int settingValue = mSettings.getSettings(settingId);
 					switch (type) {
 					case TYPE_COMMBO:
-						itemView = (TextView) convertView.findViewById(R.id.textView_settings_value);
+						itemView = convertView.findViewById(R.id.textView_settings_value);
 						itemView.setText(Settings.stringByValue(settingId, settingValue));
 						break;
 					case TYPE_SWITCH:
-						itemSwitch = (ImageView) convertView.findViewById(R.id.ImageView_settings_switch_switch);
+						itemSwitch = convertView.findViewById(R.id.ImageView_settings_switch_switch);
 						if (settingValue == 0) {
 							itemSwitch.setImageResource(R.drawable.set_swt_off);
 						} else {
@@ -195,13 +195,13 @@ public class SettingsAdapter extends BaseAdapter {
 						}
 						break;
 					case TYPE_NUMBER:
-						itemView = (TextView) convertView.findViewById(R.id.textView_settings_value);
+						itemView = convertView.findViewById(R.id.textView_settings_value);
 						itemView.setText(String.valueOf(settingValue));
 						break;
 					case TYPE_BUTTON:
 						if (settingId == Settings.SOFT_VERSION) {
-							itemView = (TextView) convertView.findViewById(R.id.textView_settings_value);
-							ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar_update);							displayUpdateItem(titleView, logoView, itemView, progressBar);
+							itemView = convertView.findViewById(R.id.textView_settings_value);
+							ProgressBar progressBar = convertView.findViewById(R.id.progressBar_update);							displayUpdateItem(titleView, logoView, itemView, progressBar);
 						}
 						break;
 					default:

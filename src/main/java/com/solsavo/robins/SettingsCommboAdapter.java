@@ -64,10 +64,10 @@ public class SettingsCommboAdapter extends BaseAdapter {
 		if (mContext != null && position >= 0  && position < mSettingCount) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.settings_commbo_item, null);
 
-			TextView commboItem = (TextView) convertView.findViewById(R.id.textView_setting_commbo_value);
+			TextView commboItem = convertView.findViewById(R.id.textView_setting_commbo_value);
 			commboItem.setText(Settings.stringByValue(mSettingId, position));
 			
-			ImageView commboChecked = (ImageView) convertView.findViewById(R.id.imageView_setting_commbo_checked);
+			ImageView commboChecked = convertView.findViewById(R.id.imageView_setting_commbo_checked);
 			// Only the row equal to the checked value shows the tick.
 			if (position == mSettingValue)
 				commboChecked.setVisibility(View.VISIBLE);

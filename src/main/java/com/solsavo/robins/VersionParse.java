@@ -67,8 +67,7 @@ public class VersionParse {
 					}
 				}
 				if (eventType == XmlPullParser.TEXT) {
-					String text = xpp.getText();
-					this.mLastText = text;
+					this.mLastText = xpp.getText();
 				}
 
 				eventType = xpp.next();

@@ -44,8 +44,7 @@ public class ViewParameter extends LinearLayout{
 	}
 	
 	private void initView(Context context){
-		String infService =  Context.LAYOUT_INFLATER_SERVICE; 
-		LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(infService); 
+		LayoutInflater layoutInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		// Attaches the layout to this view, so the findViewById calls that follow find its
 		// children.
 		layoutInflater.inflate(R.layout.parameter_view, this, true); 
@@ -80,11 +79,11 @@ public class ViewParameter extends LinearLayout{
 	}
 
 	private void initWidgetMember() {
-		this.mHrText = (TextView) findViewById(R.id.textView_hr_value);
-		this.mSpeedText = (TextView) findViewById(R.id.textView_speed_value);
-		this.mDistanceText = (TextView) findViewById(R.id.textView_distance_value);
-		this.mTimeText = (TextView) findViewById(R.id.textView_time_value);
-		this.mStepText = (TextView) findViewById(R.id.textView_step_value);
+		this.mHrText = findViewById(R.id.textView_hr_value);
+		this.mSpeedText = findViewById(R.id.textView_speed_value);
+		this.mDistanceText = findViewById(R.id.textView_distance_value);
+		this.mTimeText = findViewById(R.id.textView_time_value);
+		this.mStepText = findViewById(R.id.textView_step_value);
 	}
 	
 	public void setHr(int hr) {

@@ -201,7 +201,8 @@ public class SettingsAdapter extends BaseAdapter {
 					case TYPE_BUTTON:
 						if (settingId == Settings.SOFT_VERSION) {
 							itemView = convertView.findViewById(R.id.textView_settings_value);
-							ProgressBar progressBar = convertView.findViewById(R.id.progressBar_update);							displayUpdateItem(titleView, logoView, itemView, progressBar);
+							ProgressBar progressBar = convertView.findViewById(R.id.progressBar_update);
+							displayUpdateItem(titleView, logoView, itemView, progressBar);
 						}
 						break;
 					default:
